@@ -420,6 +420,13 @@ public class InvoiceReceiver {
 		return VERSION_STUB;
 	}
 	/**
+	 * Get response folder, the folder the web server's /files/ serves.
+	 * @return String responsefolder
+	 */
+	public String getResponsefolder() {
+		return responsefolder;
+	}
+	/**
 	 * Get database handler.
 	 * @return DatabaseHandler: Database handler object
 	 */
