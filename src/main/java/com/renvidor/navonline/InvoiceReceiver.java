@@ -846,6 +846,10 @@ public class InvoiceReceiver {
 	    if(line.hasOption(C_DISABLEPROP)){
 	    	loadProperties = false;
 	    }
+		if(line.hasOption(C_SERVICEURL)){
+			serviceUrl = line.getOptionValue(C_SERVICEURL);
+			LOGGER.info("ServiceURL: {}", serviceUrl);
+		}
 		if(line.hasOption(C_LOCKFILE2)){	
 			pathLockFile = line.getOptionValue(C_LOCKFILE2);
 	    	LOGGER.info("LockFilePath: {}", pathLockFile);
@@ -867,6 +871,10 @@ public class InvoiceReceiver {
 		if(line.hasOption(C_H2DBPASWD)) {
 			h2passwd = line.getOptionValue(C_H2DBPASWD);
 			LOGGER.info("H2Database password: <suppressed>");
+		}
+		if(line.hasOption(C_H2DBDONTCREATE)) {
+			h2dontcreate = true;
+			LOGGER.info("H2DontCreate: {}", h2dontcreate);
 		}
 		
 		if(line.hasOption(C_H2AUTOQUERY)) {
