@@ -97,9 +97,10 @@ public class DatabaseHandler {
     private final static String C_TBL_IQ_I2_H2 = "CREATE INDEX IF NOT EXISTS REQINV_I2 ON invoicequeries (requestId desc, id)";
     
     private final static String C_TBL_INVOICES_H2 = "CREATE TABLE IF NOT EXISTS invoices ( "
-            + "id bigint auto_increment primary key, "
+            + "id bigint auto_increment default on null primary key, "
             + "direction nvarchar(10), "
-            + "invoiceNumber nvarchar(50), "
+            + "invoiceNumber nchar(50), "
+            + "originalInvoiceNumber nvarchar(50), "
             + "invoiceOperation nvarchar(20), "
             + "invoiceCategory nvarchar(20), "
             + "invoiceIssueDate date, "
@@ -118,13 +119,14 @@ public class DatabaseHandler {
             + "invoiceNetAmountHUF decimal(29,9), "
             + "invoiceVatAmount decimal(29,9), "
             + "invoiceVatAmountHUF decimal(29,9), "
-            + "transactionId nvarchar(60), "
+            + "transactionId nchar(60), "
             + "index smallint, "
             + "insDate nvarchar(50), "
             + "queryStatus nvarchar(10), "
             + "cashAccountingIndicator char(1), "
             + "individualExemption char(1), "
             + "invoiceLockStatus char(1), "
+            + "smallBusinessIndicator char(1), "
             + "exchangeRate decimal(29,9), "
             + "detailQueryUUID char(36), "
             + "detailQueryTS bigint)";   
@@ -141,15 +143,45 @@ public class DatabaseHandler {
             + "invoiceid bigint, "
             + "vatlineid smallint, "
             + "vattype nvarchar(10), "
-            + "vatpct decimal(6,3), "
+            + "vatpct decimal(15,3), "
             + "vatRateNetAmount decimal(29,9), "
             + "vatRateVatAmount decimal(29,9), "
             + "vatRateGrossAmount decimal(29,9) "            
             + ")";  
+    private final static String C_TBL_INVS_VAT_I1_H2 = "CREATE INDEX IF NOT EXISTS INVS_VAT_I1 ON invoicevat (invoiceid, vatlineid, id);";
+
+    private final static String C_TBL_INVOICELINES_H2 = "CREATE TABLE IF NOT EXISTS invoicelines "
+            + "(pid bigint, "
+            + "lineNumber int, "
+            + "lineDescription nvarchar(200), "
+            + "quantity decimal(29,9), "
+            + "unitOfMeasure nvarchar(40), "
+            + "unitPrice decimal(29,9), "
+            + "lineNetAmount decimal(29,9), "
+            + "lineNetAmountHUF decimal(29,9), "
+            + "lineVatAmount decimal(29,9), "
+            + "lineVatAmountHUF decimal(29,9), "
+            + "lineGrossAmount decimal(29,9), "
+            + "lineGrossAmountHUF decimal(29,9), "
+            + "advanceIndicator boolean, "
+            + "vatPercentage nvarchar(10))";
+
     /**
-     * Targets a table named invoicesvat, while the VAT table created above is invoicevat.
+     * The interface table the F55IR001 updates write to, keyed by ivukid.
      */
-    private final static String C_TBL_INVS_VAT_I1_H2 = "CREATE INDEX IF NOT EXISTS INVS_VAT_I1 ON invoicesvat (invoiceid, vatlineid, id);";
+    private final static String C_TBL_F55IR001_H2 = "CREATE TABLE IF NOT EXISTS F55IR001 "
+            + "(ivukid bigint primary key, "
+            + "IV55DMDID bigint, "
+            + "IVXREFID nchar(10), "
+            + "IVBCGC nchar(10), "
+            + "IVICBI bigint, "
+            + "IVYCRR decimal(15,3), "
+            + "IVODSEQTM bigint, "
+            + "IVGS3A nchar(10), "
+            + "IVUSER nchar(10), "
+            + "IVPID nchar(10), "
+            + "IVUPMJ int, "
+            + "IVUPMT int)";
 
     
     
@@ -185,7 +217,7 @@ public class DatabaseHandler {
     
     /**
      * Twenty-five placeholders are bound by insertNewInvoice. The id is NULL so the database
-     * assigns it. The trailing literals give every new row status HEAD, zero flags and exchange
+     * assigns it (on H2 the id column is declared DEFAULT ON NULL for that). The trailing literals give every new row status HEAD, zero flags and exchange
      * rate, no lock UUID and a lock timestamp of 0, which is always older than the lock window.
      */
     private final static String C_INS_INVOICE = "INSERT INTO invoices (id, direction, invoiceNumber, originalInvoiceNumber, invoiceOperation, invoiceCategory,"
@@ -396,6 +428,8 @@ public class DatabaseHandler {
                 stmt.execute(C_TBL_INVS_I3_H2);
                 stmt.execute(C_TBL_INVOICES_VAT_H2);
                 stmt.execute(C_TBL_INVS_VAT_I1_H2);
+                stmt.execute(C_TBL_INVOICELINES_H2);
+                stmt.execute(C_TBL_F55IR001_H2);
             }
 
             LOGGER.info("Database structure initialized");
@@ -842,8 +876,8 @@ public class DatabaseHandler {
                 String transactionId = (!invoiceData.has("transactionId")) ? "" : invoiceData.getString("transactionId");                
 
                 // Parameters must follow the column order of C_INS_INVOICE. Missing JSON keys
-                // become empty strings, and date values are bound as strings for the database to
-                // convert.
+                // become empty strings, missing optional dates NULL, and date values are bound as
+                // strings for the database to convert.
                 sqlIns.setString(j++, direction);
                 sqlIns.setString(j++, (!invoiceData.has("invoiceNumber")) ? "" : invoiceData.getString("invoiceNumber"));
                 sqlIns.setString(j++, (!invoiceData.has("originalInvoiceNumber")) ? "" : invoiceData.getString("originalInvoiceNumber"));
@@ -858,10 +892,10 @@ public class DatabaseHandler {
                 // customerName: at most 100 characters
                 sqlIns.setString(j++, (!invoiceData.has("customerName")) ? "" : getLeftString(invoiceData.getString("customerName"),100));
                 sqlIns.setString(j++, (!invoiceData.has("paymentMethod")) ? "" : invoiceData.getString("paymentMethod"));
-                sqlIns.setString(j++, (!invoiceData.has("paymentDate")) ? "" : invoiceData.getString("paymentDate"));
+                sqlIns.setString(j++, (!invoiceData.has("paymentDate")) ? null : invoiceData.getString("paymentDate"));
                 sqlIns.setString(j++, (!invoiceData.has("invoiceAppearance")) ? "" : invoiceData.getString("invoiceAppearance"));
                 sqlIns.setString(j++, (!invoiceData.has("source")) ? "" : invoiceData.getString("source"));
-                sqlIns.setString(j++, (!invoiceData.has("invoiceDeliveryDate")) ? "" : invoiceData.getString("invoiceDeliveryDate"));
+                sqlIns.setString(j++, (!invoiceData.has("invoiceDeliveryDate")) ? null : invoiceData.getString("invoiceDeliveryDate"));
                 sqlIns.setString(j++, (!invoiceData.has("currency")) ? "" : invoiceData.getString("currency"));                
 
                 // === Note: NUMBERS!          
@@ -993,8 +1027,7 @@ public class DatabaseHandler {
             String unitOfMeasure, double unitPrice, double lineNetAmount, double lineNetAmountHUF, 
             double lineVatAmount, double lineVatAmountHUF, double lineGrossAmount, double lineGrossAmountHUF,
             boolean advanceIndicator, String vatPercentage) throws SQLException {
-        // Writes into invoicelines, a table not created by initCheckStructure; pid holds the
-        // invoice id that deleteInvoiceLines uses.
+        // Writes into invoicelines; pid holds the invoice id that deleteInvoiceLines uses.
         try ( final PreparedStatement stmt = this.conn.prepareStatement(
                 "INSERT INTO invoicelines ("
                 + "  pid, "
