@@ -505,16 +505,19 @@ public class InvoiceDetailQueryJob implements Job {
 
                             JSONObject vatListObject = new JSONObject();
                             JSONObject vatPercentage = new JSONObject();
+                            double vatContent = 0;
                             double vatPercentagePct = 0;
                             try {
-                                // The rate is derived from vatContent as 1 / vatContent - 1, e.g.
-                                // 0.8 gives 0.25; when vatContent is missing the rate stays 0.
-                                vatPercentagePct = 1 / vatSimplifiedObject.getDouble("vatContent") - 1;
+                                // vatContent, under the summary's vatRate, is the VAT share of the
+                                // gross amount; the rate is vatContent / (1 - vatContent), e.g.
+                                // 0.2126 gives 0.27. When vatContent is missing both stay 0.
+                                vatContent = vatSimplifiedObject.getJSONObject("vatRate").getDouble("vatContent");
+                                vatPercentagePct = vatContent / (1 - vatContent);
                             } catch (Exception e1) {
                             }
                             // Writing the rate under vatPercentage means registerVatLine always
-                            // takes its percentage branch for simplified invoices, e.g. 0.25 is
-                            // labelled "25.0%".
+                            // takes its percentage branch for simplified invoices, e.g. 0.27 is
+                            // labelled "27.0%".
                             vatPercentage.put("vatPercentage", vatPercentagePct);
 
                             vatListObject.put("vatRate", vatPercentage);
@@ -525,15 +528,15 @@ public class InvoiceDetailQueryJob implements Job {
                             double vatContentGrossAmountHUF = vatSimplifiedObject.getDouble("vatContentGrossAmountHUF");
 
                             JSONObject vatRateNetData = new JSONObject();
-                            // Net and VAT are split from gross by the derived rate, e.g. gross
-                            // 1000 at 0.25 gives net 750 and VAT 250.
-                            vatRateNetData.put("vatRateNetAmount", vatContentGrossAmount * (1 - vatPercentagePct));
-                            vatRateNetData.put("vatRateNetAmountHUF", vatContentGrossAmountHUF * (1 - vatPercentagePct));
+                            // Net and VAT are split from gross by the VAT content, e.g. gross
+                            // 1270 at 0.2126 gives net 1000 and VAT 270.
+                            vatRateNetData.put("vatRateNetAmount", vatContentGrossAmount * (1 - vatContent));
+                            vatRateNetData.put("vatRateNetAmountHUF", vatContentGrossAmountHUF * (1 - vatContent));
                             vatListObject.put("vatRateNetData", vatRateNetData);
 
                             JSONObject vatRateVatData = new JSONObject();
-                            vatRateVatData.put("vatRateVatAmount", vatContentGrossAmount * vatPercentagePct);
-                            vatRateVatData.put("vatRateVatAmountHUF", vatContentGrossAmountHUF * vatPercentagePct);
+                            vatRateVatData.put("vatRateVatAmount", vatContentGrossAmount * vatContent);
+                            vatRateVatData.put("vatRateVatAmountHUF", vatContentGrossAmountHUF * vatContent);
                             vatListObject.put("vatRateVatData", vatRateVatData);
 
                             JSONObject vatRateGrossData = new JSONObject();
@@ -692,8 +695,7 @@ public class InvoiceDetailQueryJob implements Job {
         }
 
         try {
-            advanceIndicator = invoiceLineJSON.getJSONObject("lineAmountsNormal").getJSONObject("")
-                    .getBoolean("advanceIndicator");
+            advanceIndicator = invoiceLineJSON.getJSONObject("advanceData").getBoolean("advanceIndicator");
         } catch (Exception e) {
         }
 
