@@ -48,7 +48,9 @@ class NavQueryTest {
 	@Test
 	void tokenTestLogsTheDecodedToken() throws Exception {
 		StringWriter log = StubSupport.captureLog();
-		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub), "-t"));
+		// an empty serviceurl setting leaves the -u value in force
+		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub, "serviceurl="),
+				"-u", "http://localhost:" + stub.getAddress().getPort() + "/", "-t"));
 		assertTrue(log.toString().matches("(?s).*succesfully acquired: [0-9a-f-]{36}\\n.*"), log.toString());
 	}
 
