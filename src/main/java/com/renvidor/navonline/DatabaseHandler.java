@@ -217,8 +217,9 @@ public class DatabaseHandler {
     
     /**
      * Twenty-five placeholders are bound by insertNewInvoice. The id is NULL so the database
-     * assigns it (on H2 the id column is declared DEFAULT ON NULL for that). The trailing literals give every new row status HEAD, zero flags and exchange
-     * rate, no lock UUID and a lock timestamp of 0, which is always older than the lock window.
+     * assigns it (on H2 the id column is declared DEFAULT ON NULL for that). The trailing literals
+     * give every new row status HEAD, zero flags and exchange rate, no lock UUID and a lock
+     * timestamp of 0, which is always older than the lock window.
      */
     private final static String C_INS_INVOICE = "INSERT INTO invoices (id, direction, invoiceNumber, originalInvoiceNumber, invoiceOperation, invoiceCategory,"
                 + " invoiceIssueDate, supplierTaxNumber, supplierName, customerTaxNumber, customerGroupTaxNumber, customerName, paymentMethod, paymentDate,"
