@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
 public class DatabaseHandler {
 
     /**
-     * Direction code compared case-insensitively in _adjustTaxNoWithDirection; outbound tax
-     * numbers get this letter plus an underscore as a prefix.
+     * First letter of the outbound direction, compared case-insensitively in
+     * _adjustTaxNoWithDirection; outbound tax numbers get this letter plus an underscore as a prefix.
      */
     private final static String C_OUTBOUND = "O";
     /**
@@ -538,11 +538,12 @@ public class DatabaseHandler {
     }
     
     /**
-     * Example: direction "o" and tax number "12345678" give "O_12345678"; any other direction
-     * returns the tax number unchanged. A null direction throws NullPointerException.
+     * Example: direction "OUTBOUND" and tax number "12345678" give "O_12345678"; any direction
+     * not starting with "O" returns the tax number unchanged. A null direction throws
+     * NullPointerException.
      */
     private String _adjustTaxNoWithDirection(String taxno, String direction) {
-        if (direction.equalsIgnoreCase(C_OUTBOUND)) {
+        if (direction.regionMatches(true, 0, C_OUTBOUND, 0, 1)) {
             taxno = C_OUTBOUND + "_" + taxno;
         }
         return taxno;
@@ -833,14 +834,13 @@ public class DatabaseHandler {
      * @return 
      */
     public static String getLeftString(String st, int length) {
-        // Keeps the last length characters, not the first. For example "ABCDEF" with length 4
-        // gives "CDEF"; strings no longer than length are returned as is, and a null string
-        // throws.
+        // Keeps the first length characters. For example "ABCDEF" with length 4 gives "ABCD";
+        // strings no longer than length are returned as is, and a null string throws.
         int stringlength = st.length();
         if (length >= stringlength) {
             return st;
         } else {
-             return st.substring(stringlength - length);
+             return st.substring(0, length);
         }
     }
     

@@ -55,13 +55,19 @@ public class InvoiceDetailQueryJob implements Job {
         DocumentContext vatExcContext = JsonPath.using(conf).parse(vatInfo.toString());
 
         String infoPath = "$.vatRate." + pExceptionType;
-        vattype = vatExcContext.read(infoPath, String.class);
+        // v3 gives vatExemption and vatOutOfScope as {case, reason} objects: their case is the
+        // value read.
+        Object value = vatExcContext.read(infoPath);
+        if (value instanceof Map)
+            value = ((Map<?, ?>) value).get("case");
+        vattype = (value == null) ? null : value.toString();
 
         LOGGER.debug("VatExcemptionInfo: {} := {}", infoPath, vattype);
 
         // For every key except vatExemption the stored label is the key name itself cut to 10
-        // characters, e.g. "vatOutOfScope" becomes "vatOutOfSc" and both margin-scheme keys become
-        // "marginSche"; for vatExemption the value read from the document is kept as the label.
+        // characters, e.g. "vatOutOfScope" becomes "vatOutOfSc" and "marginSchemeIndicator"
+        // becomes "marginSche"; for vatExemption the value read from the document is kept as the
+        // label.
         if (vattype != null) {
             if (!pExceptionType.equals("vatExemption")) {
                 if (pExceptionType.length() <= 10) {
@@ -117,9 +123,7 @@ public class InvoiceDetailQueryJob implements Job {
             if (vattype == null)
                 vattype = checkVatExc(vatInfo, "vatDomesticReverseCharge");
             if (vattype == null)
-                vattype = checkVatExc(vatInfo, "marginSchemeVat");
-            if (vattype == null)
-                vattype = checkVatExc(vatInfo, "marginSchemeNoVat");
+                vattype = checkVatExc(vatInfo, "marginSchemeIndicator");
 
             // An entry that matches none of the known keys is still stored, labelled "UNKNOWN",
             // rather than rejected.
@@ -509,10 +513,12 @@ public class InvoiceDetailQueryJob implements Job {
                             double vatPercentagePct = 0;
                             try {
                                 // vatContent, under the summary's vatRate, is the VAT share of the
-                                // gross amount; the rate is vatContent / (1 - vatContent), e.g.
-                                // 0.2126 gives 0.27. When vatContent is missing both stay 0.
+                                // gross amount; the rate is vatContent / (1 - vatContent) rounded
+                                // to whole percents, as vatContent has only 4 decimals, e.g.
+                                // 0.2126 gives 0.27 and 0.1525 gives 0.18 (0.17994 unrounded).
+                                // When vatContent is missing both stay 0.
                                 vatContent = vatSimplifiedObject.getJSONObject("vatRate").getDouble("vatContent");
-                                vatPercentagePct = vatContent / (1 - vatContent);
+                                vatPercentagePct = Math.round(100 * vatContent / (1 - vatContent)) / 100.0;
                             } catch (Exception e1) {
                             }
                             // Writing the rate under vatPercentage means registerVatLine always
