@@ -43,8 +43,8 @@ class StoreJobsTest {
 
 		List<Map<String, Object>> invoices = StubSupport.query(dir,
 				"SELECT invoiceNumber, queryStatus, supplierTaxNumber, customerTaxNumber, exchangeRate, individualExemption,"
-						+ " cashAccountingIndicator, paymentDate FROM invoices ORDER BY id");
-		assertEquals(4, invoices.size());
+						+ " cashAccountingIndicator, paymentDate, supplierName FROM invoices ORDER BY id");
+		assertEquals(5, invoices.size());
 		Map<String, Object> exempt = invoices.get(1);
 		assertEquals("GSZ-2026/0042", exempt.get("INVOICENUMBER").toString().trim());
 		assertEquals("DETAIL", exempt.get("QUERYSTATUS"));
@@ -54,13 +54,20 @@ class StoreJobsTest {
 		assertEquals("1", exempt.get("INDIVIDUALEXEMPTION"));
 		assertEquals(null, exempt.get("PAYMENTDATE"));
 		assertEquals("1", invoices.get(2).get("CASHACCOUNTINGINDICATOR"));
+		// a 108-character name keeps its first 100
+		assertTrue(invoices.get(4).get("SUPPLIERNAME").toString().startsWith("Delta Vendéglátó, "));
+		assertEquals(100, invoices.get(4).get("SUPPLIERNAME").toString().length());
 
-		// first invoice: 27% and 5%; simplified one: 38100 gross at vatContent 0.2126 (x100)
+		// first invoice: 27% and 5%; exempt one: AAM; simplified ones: 38100 gross at vatContent 0.2126 (x100)
+		// and 18% at vatContent 0.1525
 		List<Map<String, Object>> vat = StubSupport.query(dir,
 				"SELECT invoiceid, vattype, vatpct, vatRateNetAmount, vatRateVatAmount FROM invoicevat ORDER BY invoiceid, vatlineid");
 		assertEquals("27.0%", vat.get(0).get("VATTYPE"));
 		assertEquals(0, new BigDecimal("27000").compareTo((BigDecimal) vat.get(0).get("VATPCT")));
 		assertEquals("5.0%", vat.get(1).get("VATTYPE"));
+		assertEquals("AAM", vat.get(2).get("VATTYPE"));
+		assertEquals("18.0%", vat.get(5).get("VATTYPE"));
+		assertEquals(0, new BigDecimal("18000").compareTo((BigDecimal) vat.get(5).get("VATPCT")));
 		Map<String, Object> simplified = vat.get(3);
 		assertEquals("27.0%", simplified.get("VATTYPE"));
 		assertEquals(810006, Math.round(((BigDecimal) simplified.get("VATRATEVATAMOUNT")).doubleValue()));
@@ -75,9 +82,20 @@ class StoreJobsTest {
 		List<Map<String, Object>> runs = StubSupport.query(dir,
 				"SELECT starttime_ts, endtime_ts, newinvoices FROM invoicequeries ORDER BY id");
 		assertEquals(2, runs.size());
-		assertEquals(4, runs.get(0).get("NEWINVOICES"));
+		assertEquals(5, runs.get(0).get("NEWINVOICES"));
 		assertEquals(0, runs.get(1).get("NEWINVOICES"));
 		assertEquals(runs.get(0).get("ENDTIME_TS"), runs.get(1).get("STARTTIME_TS"));
+
+		// OUTBOUND on the same database keeps a history of its own, so it starts from queryepoch
+		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub, "direction=OUTBOUND"), "-S"));
+		runs = StubSupport.query(dir, "SELECT starttime_ts, newinvoices, taxno FROM invoicequeries ORDER BY id");
+		assertEquals("O_24587692", runs.get(2).get("TAXNO"));
+		assertEquals(runs.get(0).get("STARTTIME_TS"), runs.get(2).get("STARTTIME_TS"));
+		assertEquals(1, runs.get(2).get("NEWINVOICES"));
+		assertEquals("ALFA-2026/077", StubSupport.query(dir, "SELECT invoiceNumber FROM invoices WHERE id=6").get(0)
+				.get("INVOICENUMBER").toString().trim());
+		assertEquals("marginSche", StubSupport.query(dir, "SELECT vattype FROM invoicevat WHERE invoiceid=6 AND vatlineid=2")
+				.get(0).get("VATTYPE"));
 	}
 
 	@Test
@@ -85,7 +103,7 @@ class StoreJobsTest {
 		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub),
 				"-RB", "40", "-RP", "864000", "-RE", "2026-12-01T00:00:00Z"));
 
-		assertEquals(4, StubSupport.query(dir, "SELECT id FROM invoices WHERE queryStatus='HEAD'").size());
+		assertEquals(5, StubSupport.query(dir, "SELECT id FROM invoices WHERE queryStatus='HEAD'").size());
 		List<Map<String, Object>> chunks = StubSupport.query(dir,
 				"SELECT starttime_ts, querystep, newinvoices, requestId FROM invoicequeries ORDER BY id");
 		assertEquals(4, chunks.size());

@@ -87,11 +87,11 @@ class WebServerTest {
 				.getString("invoiceNumber"));
 
 		int detailed = 0;
-		for (int i = 0; i < 60 && detailed < 4; i++) {
+		for (int i = 0; i < 60 && detailed < 5; i++) {
 			Thread.sleep(500);
 			detailed = StubSupport.query(dir, "SELECT id FROM invoices WHERE queryStatus='DETAIL'").size();
 		}
-		assertEquals(4, detailed);
+		assertEquals(5, detailed);
 		stub.stop(0);
 	}
 }
