@@ -633,13 +633,13 @@ public class InvoiceReceiver {
 		if(loadProperties) {
 				props = new Properties();
 				// A missing file makes FileInputStream throw; that exception leaves init and stops
-				// start-up, unlike errors inside the try block below.
-				InputStream propinput = new FileInputStream(propertiesPath);
-				props.load(propinput);
+				// start-up, as do errors inside the try block below.
+				try (InputStream propinput = new FileInputStream(propertiesPath)) {
+					props.load(propinput);
+				}
 			
-			// Any exception from here on is logged and swallowed. Settings assigned before the
-			// failing line keep their new values and later ones keep their defaults, so one bad
-			// entry can leave the query schedule or timeouts at defaults.
+			// Any exception from here on is logged and rethrown, so one bad entry stops start-up
+			// instead of leaving the settings after it at their defaults.
 			try {
 				getFolderProperties();
 				// UserKeyData and SoftwareData read their own keys from the same Properties
@@ -647,7 +647,7 @@ public class InvoiceReceiver {
 				userkeydata = new UserKeyData(props);
 				softwaredata = new SoftwareData(props);
 				// Only the first two characters are kept; a missing or one-character interfaceid
-				// throws here, and the catch then skips every setting below.
+				// throws here.
 				interfaceid = props.getProperty("interfaceid").substring(0,2);
 				serviceUrl = getPropertyDefault(props, C_SERVICEURL, serviceUrl);
 				LOGGER.info("Don't move on technical exception: {}", dontMoveTechnicalException ? "true" : "false");
@@ -663,8 +663,8 @@ public class InvoiceReceiver {
 				Calendar epochCalendar = DatatypeConverter.parseDateTime(epochString);
 				Date epochDate = epochCalendar.getTime();
 				queryEpoch = epochDate.getTime()/1000L;
-				// A non-numeric querystep throws NumberFormatException, which the catch logs,
-				// leaving queryStep at its previous value and the remaining settings unread.
+				// A non-numeric querystep throws NumberFormatException, which the catch logs and
+				// rethrows.
 				queryStep = Integer.parseInt(getPropertyDefault(props, C_QUERYSTEP,Integer.toString(C_DEFAULTQUEYRSTEP)));
 				queryOffset = Integer.parseInt(getPropertyDefault(props, C_QUERYOFFSET,"0"));
 				// Without a queryschedule property, both scheduled jobs run every ten seconds.
@@ -695,8 +695,9 @@ public class InvoiceReceiver {
 				vatDividerBugFix = Double.parseDouble(getPropertyDefault(props, "vatDividerBugFix","0"));
 				LOGGER.info("vatDividerBugFix: {}", vatDividerBugFix);
 			} catch (Exception e) {
-				// Logs only the exception class and message; init continues and returns normally.
+				// Logs the exception class and message; the exception then leaves init.
 				LOGGER.error("ERROR: Parsing property file: {}, {}: {}",propertiesPath, e.getClass(), e.getMessage());
+				throw e;
 			}
 		} 
 	}
@@ -912,12 +913,12 @@ public class InvoiceReceiver {
 			LOGGER.info("Single InvoiceReceiver Query mode selected");
 		}
 		
-		// The -IN and -IT values are read only together with -I; when both are empty strings an
-		// error is logged, but the mode still runs.
+		// The -IN and -IT values are read only together with -I; a missing one is an empty string,
+		// and when both are empty an error is logged, but the mode still runs.
 		if(line.hasOption(C_SPECINVOICEQUERY)) {
 			specInvoiceMode	= true;
-			specInvoiceInvNo= line.getOptionValue(C_SPECINVOICEQUERYINVOICENO);
-			specInvoiceTaxNo= line.getOptionValue(C_SPECINVOICEQUERYTAXNO);
+			specInvoiceInvNo= line.getOptionValue(C_SPECINVOICEQUERYINVOICENO, "");
+			specInvoiceTaxNo= line.getOptionValue(C_SPECINVOICEQUERYTAXNO, "");
 			if(specInvoiceInvNo.isEmpty() && specInvoiceTaxNo.isEmpty()) {
 				LOGGER.error("Specific invoice query mode selected, but neither invoice number nor tax mumber provided!");
 			}
@@ -1196,100 +1197,102 @@ public class InvoiceReceiver {
 			}
 			
 			 // The server receives the resolved port (-P, the property, or 8099) and this
-			 // instance; when startServer returns, main falls through to the shared cleanup at the
-			 // end.
+			 // instance; startServer blocks while the server runs, and the shutdown hook above
+			 // releases the lock.
 			 WebServer server = new WebServer();
 			 server.startServer(app.webserverport, app);
 		
-		} else if(app.taxnumberonly) {
-			LOGGER.info("Acquire taxNumber: {}",app.taxnumbertoquery);
-			// The taxpayer data is printed as JSON text on standard output.
-			System.out.println(app.queryTaxNumber(app.taxnumbertoquery, app.getTimeoutConnection(), app.getTimeoutSocket()));
-		} else if(app.testonly) {
-			LOGGER.info("Acquire NAV exchange token...");
-			try {
-				// Failures are only logged at warn level with the root cause message, and the run
-				// then ends normally through the shared cleanup.
-				String token = app.navexchagetoken.getExchangeToken(app.serviceUrl, app.interfaceid, app.userkeydata, app.softwaredata, true, app.proxyConfig, app.getTimeoutConnection(), app.getTimeoutSocket());
-				LOGGER.info("NAV Exchangetoken succesfully acquired: {}",token);
-			} catch (Exception e) {
-				LOGGER.warn("ERROR: Getting NAV exchangetoken: {}",ExceptionUtils.getRootCauseMessage(e));
-			}
-		} else if(app.specInvoiceMode) {
-			LOGGER.info("Acquire Spec Invoice Query mode...");
-			app.querySpecInvoiceNo(app.specInvoiceInvNo, app.specInvoiceTaxNo);
-		} else if(app.replayMode) {
-			LOGGER.info("Replay mode started");
-			try {
-				// Replay uses the direction from configuration, INBOUND unless the direction
-				// property says otherwise.
-				app.replayQuery(app.replayDaysBack, app.replayPeriod, app.replayDateEnd, app.getDirection());
-				LOGGER.info("Replay mode completed");
-			} catch (Exception e) {
-				LOGGER.error("Replay mode failed: {}", e.getMessage());
-				throw e;
-			}
-		} else if (app.singleQueryMode) {
-			LOGGER.info("SingleInvoceQuery starts");
-			// In this mode both jobs run only when invoice query is enabled, because the details
-			// job sits inside the same check.
-			if(!app.disableInvoiceQuery) {
-				app.initScheduler();
-				app.scheduler.start();
+		} else try {
+			// Every other mode closes the database connection, if one was opened, and deletes the
+			// lock file however it ends, so a failed run does not block the next start.
+			if(app.taxnumberonly) {
+				LOGGER.info("Acquire taxNumber: {}",app.taxnumbertoquery);
+				// The taxpayer data is printed as JSON text on standard output.
+				System.out.println(app.queryTaxNumber(app.taxnumbertoquery, app.getTimeoutConnection(), app.getTimeoutSocket()));
+			} else if(app.testonly) {
+				LOGGER.info("Acquire NAV exchange token...");
+				try {
+					// Failures are only logged at warn level with the root cause message, and the run
+					// then ends normally through the shared cleanup.
+					String token = app.navexchagetoken.getExchangeToken(app.serviceUrl, app.interfaceid, app.userkeydata, app.softwaredata, true, app.proxyConfig, app.getTimeoutConnection(), app.getTimeoutSocket());
+					LOGGER.info("NAV Exchangetoken succesfully acquired: {}",token);
+				} catch (Exception e) {
+					LOGGER.warn("ERROR: Getting NAV exchangetoken: {}",ExceptionUtils.getRootCauseMessage(e));
+				}
+			} else if(app.specInvoiceMode) {
+				LOGGER.info("Acquire Spec Invoice Query mode...");
+				app.querySpecInvoiceNo(app.specInvoiceInvNo, app.specInvoiceTaxNo);
+			} else if(app.replayMode) {
+				LOGGER.info("Replay mode started");
+				try {
+					// Replay uses the direction from configuration, INBOUND unless the direction
+					// property says otherwise.
+					app.replayQuery(app.replayDaysBack, app.replayPeriod, app.replayDateEnd, app.getDirection());
+					LOGGER.info("Replay mode completed");
+				} catch (Exception e) {
+					LOGGER.error("Replay mode failed: {}", e.getMessage());
+					throw e;
+				}
+			} else if (app.singleQueryMode) {
+				LOGGER.info("SingleInvoceQuery starts");
+				// In this mode both jobs run only when invoice query is enabled, because the details
+				// job sits inside the same check.
 				if(!app.disableInvoiceQuery) {
-					JobDetail invoiceReceiverJob = JobBuilder.newJob(InvoiceReceiverJob.class)
-				                .withIdentity("invoiceReceiverJob", "InvoiceReceiverGroup1").build();
-					invoiceReceiverJob.getJobDataMap().put("app", app);
-					// startNow with repeat count 1 and a very long interval makes the job fire
-					// once at once; the scheduler is shut down below long before a second firing
-					// is due.
-					Trigger trigger = TriggerBuilder
+					app.initScheduler();
+					app.scheduler.start();
+					if(!app.disableInvoiceQuery) {
+						JobDetail invoiceReceiverJob = JobBuilder.newJob(InvoiceReceiverJob.class)
+					                .withIdentity("invoiceReceiverJob", "InvoiceReceiverGroup1").build();
+						invoiceReceiverJob.getJobDataMap().put("app", app);
+						// startNow with repeat count 1 and a very long interval makes the job fire
+						// once at once; the scheduler is shut down below long before a second firing
+						// is due.
+						Trigger trigger = TriggerBuilder
+					                  .newTrigger()
+					                  .withIdentity("invoiceReceiverJobTrigger", "InvoiceReceiverGroup1")
+					                  .startNow()
+					                  .withSchedule(SimpleScheduleBuilder
+					                		  .simpleSchedule()
+					                		  .withIntervalInSeconds(99999999)
+					                		  .withRepeatCount(1))
+					                  .build();
+						app.scheduler.scheduleJob(invoiceReceiverJob, trigger);
+						// The 5-second pause gives Quartz time to start the job before polling.
+						// Checking getCurrentlyExecutingJobs every second then waits until the job
+						// finishes, so the details job starts only after the invoice query has ended.
+						Thread.sleep(5000);
+						while(!app.scheduler.getCurrentlyExecutingJobs().isEmpty()) Thread.sleep(1000);
+					}
+				
+					if(!app.disableInvoiceDetails) {
+						JobDetail invoiceDetailQueryJob = JobBuilder.newJob(InvoiceDetailQueryJob.class)
+				                .withIdentity("invoiceDetailyQueryJob", "InvoiceReceiverGroup1").build();
+						invoiceDetailQueryJob.getJobDataMap().put("app", app);
+					
+						Trigger trigger2 = TriggerBuilder
 				                  .newTrigger()
-				                  .withIdentity("invoiceReceiverJobTrigger", "InvoiceReceiverGroup1")
-				                  .startNow()
+				                  .withIdentity("invoiceQueryDetailJobTrigger", "InvoiceReceiverGroup1")
 				                  .withSchedule(SimpleScheduleBuilder
 				                		  .simpleSchedule()
 				                		  .withIntervalInSeconds(99999999)
 				                		  .withRepeatCount(1))
 				                  .build();
-					app.scheduler.scheduleJob(invoiceReceiverJob, trigger);
-					// The 5-second pause gives Quartz time to start the job before polling.
-					// Checking getCurrentlyExecutingJobs every second then waits until the job
-					// finishes, so the details job starts only after the invoice query has ended.
-					Thread.sleep(5000);
-					while(!app.scheduler.getCurrentlyExecutingJobs().isEmpty()) Thread.sleep(1000);
+						// No startNow is set here, and TriggerBuilder then uses the current time as
+						// the start, so this job also fires at once.
+						app.scheduler.scheduleJob(invoiceDetailQueryJob, trigger2);
+						Thread.sleep(5000);
+						while(!app.scheduler.getCurrentlyExecutingJobs().isEmpty()) Thread.sleep(1000);
+					}
+					// The loops above have already waited for the running jobs, so shutting down here
+					// does not cut a job short.
+					app.scheduler.shutdown();
 				}
-				
-				if(!app.disableInvoiceDetails) {
-					JobDetail invoiceDetailQueryJob = JobBuilder.newJob(InvoiceDetailQueryJob.class)
-			                .withIdentity("invoiceDetailyQueryJob", "InvoiceReceiverGroup1").build();
-					invoiceDetailQueryJob.getJobDataMap().put("app", app);
-					
-					Trigger trigger2 = TriggerBuilder
-			                  .newTrigger()
-			                  .withIdentity("invoiceQueryDetailJobTrigger", "InvoiceReceiverGroup1")
-			                  .withSchedule(SimpleScheduleBuilder
-			                		  .simpleSchedule()
-			                		  .withIntervalInSeconds(99999999)
-			                		  .withRepeatCount(1))
-			                  .build();
-					// No startNow is set here, and TriggerBuilder then uses the current time as
-					// the start, so this job also fires at once.
-					app.scheduler.scheduleJob(invoiceDetailQueryJob, trigger2);
-					Thread.sleep(5000);
-					while(!app.scheduler.getCurrentlyExecutingJobs().isEmpty()) Thread.sleep(1000);
-				}
-				// The loops above have already waited for the running jobs, so shutting down here
-				// does not cut a job short.
-				app.scheduler.shutdown();
 			}
+		} finally {
+			/* Shut down objects */
+			if(app.dbhandler!=null)app.dbhandler.connClose();
+			app.applockRelease();
 		}
-		
-		/* Shut down objects */
-		if(app.dbhandler!=null)app.dbhandler.connClose();
-		// Shared cleanup for every mode that returns normally: the database connection is closed
-		// if one was opened, and the lock file is deleted.
-		app.applockRelease();
 		LOGGER.info("Application terminates.");
 	}
 

@@ -52,6 +52,8 @@ class NavQueryTest {
 		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub, "serviceurl="),
 				"-u", "http://localhost:" + stub.getAddress().getPort() + "/", "-t"));
 		assertTrue(log.toString().matches("(?s).*succesfully acquired: [0-9a-f-]{36}\\n.*"), log.toString());
+		// a bad setting stops the start instead of leaving the settings after it unread
+		assertThrows(StringIndexOutOfBoundsException.class, () -> app("interfaceid="));
 	}
 
 	@Test
@@ -124,6 +126,10 @@ class NavQueryTest {
 		Configurator.setLevel(InvoiceReceiver.class.getName(), Level.DEBUG);
 		InvoiceReceiver.main(StubSupport.args(dir, StubSupport.settings(dir, stub), "-I", "-IN", "GSZ-2026/0042", "-IT", "13579246"));
 		assertTrue(log.toString().contains("\"lineDescription\":\"Kazán javítás\""), log.toString());
+		// without -IN the empty invoice number goes to the API, which refuses it
+		IOException e = assertThrows(IOException.class, () -> InvoiceReceiver.main(
+				StubSupport.args(dir, StubSupport.settings(dir, stub), "-I", "-IT", "13579246")));
+		assertTrue(e.getMessage().contains("INVALID_REQUEST"), e.getMessage());
 
 		InvoiceReceiver app = app();
 		JSONObject invoice = app.querySingleInvoice("GSZ-2026/0042", "INBOUND", 0, "13579246", 5000, 5000)

@@ -123,5 +123,10 @@ class StoreJobsTest {
 		String[] stale = StubSupport.args(dir, StubSupport.settings(dir, stub), "-kt", "60", "-t");
 		InvoiceReceiver.main(stale);
 		assertFalse(Files.exists(lock));
+
+		// a run that ends with an API error removes its lock too
+		assertThrows(InvoiceReceiverException.class, () -> InvoiceReceiver.main(StubSupport.args(dir,
+				StubSupport.settings(dir, stub), "-T", "123")));
+		assertFalse(Files.exists(lock));
 	}
 }
