@@ -54,16 +54,18 @@ public class WebQueryInvoiceDigest extends HttpServlet {
 				throw new InvoiceReceiverException( "JSON: Unable to read request body!");
 			}
 
+			// The dates, the original invoice number and the supplier tax number are optional: a
+			// missing one is sent as an empty string.
 			respJson = app.queryInvoiceDigest(
 					jsonObject.getString("mode"),
 					jsonObject.getInt("page"),
 					jsonObject.getString("direction"),
-					jsonObject.getString("dateFrom"),
-					jsonObject.getString("dateTo"),
-					jsonObject.getString("dateTimeFrom"),
-					jsonObject.getString("dateTimeTo"),
-					jsonObject.getString("originalInvoiceNumber"),
-					jsonObject.getString("supplierTaxNumber"));
+					jsonObject.optString("dateFrom"),
+					jsonObject.optString("dateTo"),
+					jsonObject.optString("dateTimeFrom"),
+					jsonObject.optString("dateTimeTo"),
+					jsonObject.optString("originalInvoiceNumber"),
+					jsonObject.optString("supplierTaxNumber"));
 
 			out.println(respJson);
         } catch ( InvoiceReceiverException e) {

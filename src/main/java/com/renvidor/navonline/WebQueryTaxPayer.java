@@ -80,7 +80,7 @@ public class WebQueryTaxPayer extends HttpServlet {
 				respJson = new JSONObject();
 			}
 			respJson.put("errormessage", ex.getMessage() );
-			LOGGER.error( "queryTaxNumber exception:", ex.getMessage());
+			LOGGER.error( "queryTaxNumber exception: {}", ex.getMessage());
 
 		} catch ( Exception E) {
 			response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -88,7 +88,7 @@ public class WebQueryTaxPayer extends HttpServlet {
 				respJson = new JSONObject();
 			}
 			respJson.put("errormessage", E.getMessage() );
-			LOGGER.error( "queryTaxNumber internal exception:", E.getMessage());
+			LOGGER.error( "queryTaxNumber internal exception: {}", E.getMessage());
 		}
 	   out.println(respJson);
 	}

@@ -17,6 +17,7 @@ public class WebServer {
 	}
 
 	public void startServer( int port, InvoiceReceiver app) throws Exception {
+		this.app = app;
 		Server server = new Server(port);
 		
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);

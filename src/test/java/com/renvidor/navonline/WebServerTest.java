@@ -77,9 +77,9 @@ class WebServerTest {
 		assertTrue(dummy.has("QueryTaxpayerResponse"));
 		assertTrue(dummy.getString("errormessage").contains("INVALID_REQUEST"));
 
+		// the fields that this mode does not use may be left out
 		JSONObject digest = post("/queryInvoiceDigest", new JSONObject().put("mode", "invoiceIssueDate").put("page", 1)
-				.put("direction", "OUTBOUND").put("dateFrom", "2026-11-01").put("dateTo", "2026-11-30")
-				.put("dateTimeFrom", "").put("dateTimeTo", "").put("originalInvoiceNumber", "").put("supplierTaxNumber", ""));
+				.put("direction", "OUTBOUND").put("dateFrom", "2026-11-01").put("dateTo", "2026-11-30"));
 		assertEquals("ALFA-2026/077", digest.getJSONArray("invoiceList").getJSONObject(0).getString("invoiceNumber"));
 		JSONObject invoice = post("/querySingleInvoice", new JSONObject().put("invoiceId", "B-2026/0101")
 				.put("direction", "INBOUND").put("supplierTaxNo", "11223344"));
