@@ -306,9 +306,14 @@ public class DatabaseHandler {
         this.setDbuser(dbuser);
         this.setDbpath(dbpath);
         // Schema creation or checking needs the connection that setDbpath just opened; with
-        // h2dontcreate true the schema is used as found.
+        // h2dontcreate true the schema is used as found. If it fails, the connection is closed.
         if (!h2dontcreate) {
-            this.initCheckStructure();
+            try {
+                this.initCheckStructure();
+            } catch (SQLException e) {
+                this.connClose();
+                throw e;
+            }
         }        
         this.dbCharsetEncoding = dbCharsetEncoding;
         this.vatDividerBugFix = pVatDividerBugFix;

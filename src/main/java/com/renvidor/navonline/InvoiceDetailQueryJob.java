@@ -706,10 +706,10 @@ public class InvoiceDetailQueryJob implements Job {
         }
 
         try {
-            // The fraction is multiplied by 100 with no rounding, e.g. 0.27 gives "27.0%"; a line
-            // without lineVatRate stores an empty string.
-            vatPercentage = String.valueOf(invoiceLineJSON.getJSONObject("lineAmountsNormal").getJSONObject("lineVatRate")
-                    .getDouble("vatPercentage") * 100) + "%";
+            // The fraction is multiplied by 100 and rounded to hundredths, e.g. 0.27 gives "27.0%" and
+            // 0.07 "7.0%" (not 7.000000000000001); a line without lineVatRate stores an empty string.
+            vatPercentage = String.valueOf(Math.round(invoiceLineJSON.getJSONObject("lineAmountsNormal").getJSONObject("lineVatRate")
+                    .getDouble("vatPercentage") * 10000) / 100.0) + "%";
         } catch (Exception e) {
         }
 
