@@ -86,7 +86,7 @@ public class InvoiceReceiver {
 	private static final String C_MESSAGE = "message";
 	
 	/** Command line option: lockfile.*/
-	private static final String C_LOCKFILE2 = "lockfile";
+	private static final String C_LOCKFILE = "lockfile";
 	
 	/** Command line option: help. */
 	private static final String C_HELP = "help";
@@ -560,7 +560,7 @@ public class InvoiceReceiver {
 		options.addOption("v", C_VERSION, false, "Version info");
 		options.addOption("h", C_HELP, false, "Command line help");
 		options.addOption("c", C_CONFIG, true, "Properties file location (Default: ./resources/InvoiceReceiver.properties)");
-		options.addOption("k", C_LOCKFILE2, true, "Lockfile location (Default ./resources/InvoiceReceiver.lock)");
+		options.addOption("k", C_LOCKFILE, true, "Lockfile location (Default ./resources/InvoiceReceiver.lock)");
 		options.addOption("kt", C_LOCKTIMEOUT, true, "Lockfile timeout (Default: none)");
 		options.addOption("u", C_SERVICEURL, true, "Service URL (Default: https://api-test.onlineszamla.nav.gov.hu/");
 		options.addOption("d", C_DISABLEPROP, false, "Disable load of InvoiceReceiver.properties");
@@ -851,8 +851,8 @@ public class InvoiceReceiver {
 			serviceUrl = line.getOptionValue(C_SERVICEURL);
 			LOGGER.info("ServiceURL: {}", serviceUrl);
 		}
-		if(line.hasOption(C_LOCKFILE2)){	
-			pathLockFile = line.getOptionValue(C_LOCKFILE2);
+		if(line.hasOption(C_LOCKFILE)){	
+			pathLockFile = line.getOptionValue(C_LOCKFILE);
 	    	LOGGER.info("LockFilePath: {}", pathLockFile);
 	    }
 		// Non-numeric -kt text throws NumberFormatException out of init.
@@ -1412,7 +1412,6 @@ public class InvoiceReceiver {
 		navResp.getString("requestId");
 		
 		JSONArray invoiceList = digestResult.getJSONArray("invoiceList");
-		new InvoiceReceiverJob();
 		
 		// parsedInvoices and newInvoices add up across all pages of the chunk, not per page.
 		for (int i = 0; i < invoiceList.length(); i++) {
