@@ -632,15 +632,13 @@ public class DatabaseHandler {
         // Zero means no matching invoice. If several rows match, the id of the last row read is
         // returned.
         Long pkid = 0L;        
-        
-        String invNo = invoiceNumber;
 
-        LOGGER.debug("Searching dupplicates for: {} {}", invNo, supplierTaxNumber);
+        LOGGER.debug("Searching dupplicates for: {} {}", invoiceNumber, supplierTaxNumber);
 
         // Exact match on invoice number and full supplier tax number; insertNewInvoice callers can
         // use it to skip invoices already stored.
         try ( final PreparedStatement sqlGet = this.conn.prepareStatement(C_GET_INVOICE) ) {            
-            sqlGet.setString(1, invNo);
+            sqlGet.setString(1, invoiceNumber);
             sqlGet.setString(2, supplierTaxNumber);
             rs = sqlGet.executeQuery();
             while (rs.next()) {

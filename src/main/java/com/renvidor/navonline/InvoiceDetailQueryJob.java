@@ -47,11 +47,10 @@ public class InvoiceDetailQueryJob implements Job {
         // non-null.
         String vattype = null;
 
-        Configuration conf1 = Configuration.defaultConfiguration();
         // With DEFAULT_PATH_LEAF_TO_NULL a missing last key reads as null instead of throwing,
         // which is what makes the null check below mean "key not present"; a missing vatRate
         // object itself still throws.
-        Configuration conf = conf1.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+        Configuration conf = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
         DocumentContext vatExcContext = JsonPath.using(conf).parse(vatInfo.toString());
 
         String infoPath = "$.vatRate." + pExceptionType;
@@ -106,7 +105,7 @@ public class InvoiceDetailQueryJob implements Job {
             // Math.round yields an int, so the division by 100 is integer division and keeps whole
             // percents only: 0.27 gives 2700, then 27, labelled "27.0%", while 0.185 gives 1850,
             // then 18.
-            vatpct = (float) (Math.round(vatpct * 10000.0F) / 100);
+            vatpct = Math.round(vatpct * 10000.0F) / 100;
             vattype = String.valueOf(vatpct) + "%";
 
             // The stored percentage is scaled by the multiplicator and a further factor of 10,
@@ -277,8 +276,7 @@ public class InvoiceDetailQueryJob implements Job {
 
                         LOGGER.debug("InvoiceDetail: {}", invoiceDetail);
 
-                        String invoiceDetailJSON = invoiceDetail.toString();
-                        DocumentContext invoiceContext = JsonPath.parse(invoiceDetailJSON);
+                        DocumentContext invoiceContext = JsonPath.parse(invoiceDetail.toString());
 
                         // Starts at 100 so that an invoice without an exchangeRate still gets a
                         // value; only a missing path is ignored, other read errors propagate.
@@ -350,7 +348,7 @@ public class InvoiceDetailQueryJob implements Job {
                         }
                         if (supplierTaxId.isEmpty()) {
                             supplierTaxId = _readContextPathAsString(invoiceContext,
-                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.supplierInfo.supplierVatData.supplierTaxNumber.ns2:taxpayerId").toString();
+                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.supplierInfo.supplierVatData.supplierTaxNumber.ns2:taxpayerId");
                             supplierVatCode = _readContextPathAsString(invoiceContext,
                                     "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.supplierInfo.supplierVatData.supplierTaxNumber.ns2:vatCode");
                             supplierCountyCode = _readContextPathAsString(invoiceContext,
@@ -383,7 +381,7 @@ public class InvoiceDetailQueryJob implements Job {
                         }
                         if (customerTaxId.isEmpty()) {
                             customerTaxId = _readContextPathAsString(invoiceContext,
-                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerVatData.customerTaxNumber.ns2:taxpayerId").toString();
+                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerVatData.customerTaxNumber.ns2:taxpayerId");
                             customerVatCode = _readContextPathAsString(invoiceContext,
                                     "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerVatData.customerTaxNumber.ns2:vatCode");
                             customerCountyCode = _readContextPathAsString(invoiceContext,
@@ -418,7 +416,7 @@ public class InvoiceDetailQueryJob implements Job {
 
                         if (customerGroupTaxId.isEmpty()) {
                             customerGroupTaxId = _readContextPathAsString(invoiceContext,
-                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerGroupVatData.customerGroupTaxNumber.ns2:taxpayerId").toString();
+                                    "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerGroupVatData.customerGroupTaxNumber.ns2:taxpayerId");
                             customerGroupVatCode = _readContextPathAsString(invoiceContext,
                                     "$.QueryInvoiceDataResponse.InvoiceData.invoiceMain.invoice.invoiceHead.customerInfo.customerGroupVatData.customerGroupTaxNumber.ns2:vatCode");
                             customerGroupCountyCode = _readContextPathAsString(invoiceContext,
@@ -492,7 +490,7 @@ public class InvoiceDetailQueryJob implements Job {
                             // wrapping the object lets the loop below treat both the same way.
                             if (vatListObject instanceof JSONObject) {
                                 vatListArr = new JSONArray();
-                                vatListArr.put((JSONObject) vatListObject); // Store the object in a JSONArray
+                                vatListArr.put(vatListObject); // Store the object in a JSONArray
                             } else {
                                 vatListArr = ((JSONArray) vatListObject);
                             }

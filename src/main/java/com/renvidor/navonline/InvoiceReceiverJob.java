@@ -83,7 +83,7 @@ public class InvoiceReceiverJob implements Job {
             Integer queryStep = app.getQueryStep();
 
             // ... and the time needs to be set query offset seconds before now
-            Long unixTime = (long)(System.currentTimeMillis() / 1000L) - app.getQueryOffset();
+            Long unixTime = System.currentTimeMillis() / 1000L - app.getQueryOffset();
 
             LOGGER.debug("SystemTime := {}", System.currentTimeMillis() / 1000L);
             Long endtimeTs = lastendtime + queryStep;
@@ -125,8 +125,7 @@ public class InvoiceReceiverJob implements Job {
                 JSONArray invoiceList = digestResult.getJSONArray("invoiceList");
 
                 // insert invoice list into table
-                Integer localParsed = parseInvoiceList(app, invoiceList);
-                parsedInvoices+=localParsed;
+                parsedInvoices+=parseInvoiceList(app, invoiceList);
                 // repeat as long as page < availablePage
             } while (page < availablePage);
 
