@@ -214,7 +214,7 @@ public class NavStub {
 		return answer;
 	}
 
-	/** Header, login, password hash and request signature (§3, §4). */
+	/** Header, login, password hash and request signature. */
 	void checkUser(Element request) throws Exception {
 		String requestId = text(request, COMMON, "requestId");
 		String timestamp = text(request, COMMON, "timestamp");
@@ -234,7 +234,7 @@ public class NavStub {
 		}
 	}
 
-	/** A fresh random token, AES-128 ECB encrypted with the user's exchange key (§6). */
+	/** A fresh random token, AES-128 ECB encrypted with the user's exchange key. */
 	void tokenExchange(Element root) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE,
@@ -247,7 +247,7 @@ public class NavStub {
 		add(root, API, "tokenValidityTo", UTC.format(now.plus(5, ChronoUnit.MINUTES)));
 	}
 
-	/** The taxpayer as the stored invoices name it; validity false for an unknown number (§7). */
+	/** The taxpayer as the stored invoices name it; validity false for an unknown number. */
 	void queryTaxpayer(Element request, Element root) throws NavError {
 		String taxNumber = text(request, API, "taxNumber");
 		if (taxNumber == null || !taxNumber.matches("[0-9]{8}")) {
@@ -275,7 +275,7 @@ public class NavStub {
 		add(root, API, "taxpayerValidity", "false");
 	}
 
-	/** The user's invoices of the direction, filtered by the mandatory and additional parameters, in pages (§8). */
+	/** The user's invoices of the direction, filtered by the mandatory and additional parameters, in pages. */
 	void queryInvoiceDigest(Element request, Element root) throws NavError {
 		int page = Integer.parseInt(required(request, "page", "[1-9][0-9]*"));
 		String direction = required(request, "invoiceDirection", "INBOUND|OUTBOUND");
@@ -352,7 +352,7 @@ public class NavStub {
 		put(digest, "completenessIndicator", invoice.text("completenessIndicator"));
 	}
 
-	/** The stored document, base64, by number, direction and (INBOUND) supplier tax number (§9). */
+	/** The stored document, base64, by number, direction and (INBOUND) supplier tax number. */
 	void queryInvoiceData(Element request, Element root) throws NavError {
 		Element query = element(request, "invoiceNumberQuery");
 		if (query == null) {
@@ -386,7 +386,7 @@ public class NavStub {
 		}
 	}
 
-	/** Answer root with the echoed header, the result and the echoed software block (§2, §10). */
+	/** Answer root with the echoed header, the result and the echoed software block. */
 	static Document newAnswer(String name, Element request, NavError error) {
 		Document doc = builder().newDocument();
 		Element root = doc.createElementNS(API, "ns2:" + name);
